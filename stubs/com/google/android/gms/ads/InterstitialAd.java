@@ -1,0 +1,40 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served here: no ad is fetched or drawn; a
+// load is ready at once, and show logs the unit id and closes straight away.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.Log;
+
+public class InterstitialAd {
+	private String adUnitId;
+	private AdListener listener;
+	private boolean loaded;
+
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	public void setAdListener(AdListener listener) {
+		this.listener = listener;
+	}
+
+	public void loadAd(AdRequest request) {
+		loaded = true;
+		if (listener != null)
+			listener.onAdLoaded();
+	}
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public void show() {
+		Log.i("InterstitialAd", "interstitial shown: " + adUnitId);
+		loaded = false;
+		if (listener != null)
+			listener.onAdClosed();
+	}
+}
