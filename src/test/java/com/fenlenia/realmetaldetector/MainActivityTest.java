@@ -57,6 +57,7 @@ public class MainActivityTest {
 	@Test
 	public void startShowsMenuWithBackgroundsAdsFullScreenKeptOn() {
 		assertEquals("start", screen(app));
+		assertEquals(View.INVISIBLE, app.findViewById(R.id.choose_layout).getVisibility());
 		assertEquals(View.INVISIBLE, app.findViewById(R.id.inner_layout).getVisibility());
 		assertTrue(app.findViewById(R.id.rootview).getBackground() instanceof GradientDrawable);
 		assertEquals(R.drawable.bar_empty,
