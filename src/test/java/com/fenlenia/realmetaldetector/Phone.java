@@ -101,6 +101,8 @@ public class Phone {
 		MainActivity app = phone.get();
 		System.out.println("launch: " + show(app));
 		for (String step : System.getProperty("steps", "").split(";")) {
+			if (step.trim().isEmpty())
+				continue;
 			String[] w = step.trim().split("\\s+");
 			if (w[0].equals("tap"))
 				tap(app, w[1]);
@@ -112,11 +114,10 @@ public class Phone {
 				phone.pause().stop();
 			else if (w[0].equals("return"))
 				phone.restart().resume();
-			else if (!w[0].isEmpty())
+			else
 				throw new IllegalArgumentException("unknown step: " + step);
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!w[0].isEmpty())
-				System.out.println(step.trim() + ": " + show(app));
+			System.out.println(step.trim() + ": " + show(app));
 		}
 	}
 }
