@@ -260,11 +260,15 @@ public class MainActivity extends AppCompatActivity implements
 
 	public void onDestroy() {
 		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mSensorManager.unregisterListener(this);
 	}
 
 	@Override

@@ -207,5 +207,8 @@ public class MainActivityTest {
 		assertFalse(playing() || vibrating());
 		field(200, 0, 0);
 		assertFalse(playing() || vibrating());
+		assertFalse(shadowOf(Phone.sensors()).hasListener(app));
+		phone.restart().resume();
+		assertTrue(shadowOf(Phone.sensors()).hasListener(app));
 	}
 }
