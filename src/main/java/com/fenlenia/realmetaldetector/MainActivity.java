@@ -115,11 +115,10 @@ public class MainActivity extends AppCompatActivity implements
 	private void showScreen(int i) {
 		showAd();
 		hdl.removeCallbacksAndMessages(null);
-		final int fi = i;
 		run = new Runnable() {
 			@Override
 			public void run() {
-				switch (fi) {
+				switch (i) {
 				case 0:
 					showStart();
 					break;
